@@ -1,0 +1,18 @@
+// Stand-in for the game server: probes a flying entity's surroundings; it counts as in water when
+// its feet are.
+package com.hypixel.hytale.server.npc.util;
+
+import com.hypixel.hytale.component.ComponentAccessor;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.shape.Box;
+import com.hypixel.hytale.server.core.modules.collision.CollisionResult;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import org.joml.Vector3d;
+
+public final class PositionProbeAir extends PositionProbe {
+    public boolean probePosition(Ref<EntityStore> ref, Box box, Vector3d position, CollisionResult result,
+            ComponentAccessor<EntityStore> ecs) {
+        return probe(box, position, 0.0, ecs);
+    }
+}
