@@ -96,7 +96,7 @@ Vector3d movement = new Vector3d(this.velocityX).mul(step);
 double distance = movement.length();
 if (distance > 1.0E-5)
 {
-this.probeX.setPosition(this.position).setDirection(movement);
+this.probeX.setPosition(this.position).setDirection(new Vector3d(movement).mul((distance + 0.045) / distance));
 double valid = this.probeMove(ref, this.probeX, componentAccessor);
 if (!Double.isFinite(valid) || valid < 0.0)
 {

@@ -29,6 +29,8 @@ final class SparkTestHost {
     static final List<String> LOG = new CopyOnWriteArrayList<>();
     /** Ground cells fill y 0..4, so standing height is 5. */
     static final double GROUND = 5.0;
+    /** Held so the loggers, with their handlers, are not collected. */
+    private static final List<Logger> LOGGERS = new CopyOnWriteArrayList<>();
     private static boolean loaded;
 
     private SparkTestHost() {}
@@ -36,7 +38,9 @@ final class SparkTestHost {
     static synchronized void load() throws Exception {
         if (loaded) return;
         for (String name : new String[] {"SparkGlide", "SparkMotionX.V20.Navigation"}) {
-            Logger.getLogger(name).addHandler(new Handler() {
+            Logger logger = Logger.getLogger(name);
+            LOGGERS.add(logger);
+            logger.addHandler(new Handler() {
                 @Override public void publish(LogRecord record) { LOG.add(record.getMessage()); }
                 @Override public void flush() {}
                 @Override public void close() {}
