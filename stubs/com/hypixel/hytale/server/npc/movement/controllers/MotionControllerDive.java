@@ -1,5 +1,5 @@
 // Stand-in for the game server: the stock swimming controller. Its desired vertical range tops
-// out at the water surface, and it keeps its swim depth under that.
+// out at the water surface, and it stays more than its swim depth under that, so it stays in water.
 package com.hypixel.hytale.server.npc.movement.controllers;
 
 import com.hypixel.hytale.component.ComponentAccessor;
@@ -47,7 +47,7 @@ public class MotionControllerDive extends MotionControllerBase {
     protected double computeMove(Ref<EntityStore> ref, Role role, Steering steering, double dt, Vector3d translation,
             ComponentAccessor<EntityStore> ecs) {
         double result = super.computeMove(ref, role, steering, dt, translation, ecs);
-        double top = getDesiredVerticalRange(ref, ecs).max - swimDepth;
+        double top = getDesiredVerticalRange(ref, ecs).max - swimDepth - 0.01;
         translation.y = Math.min(translation.y, Math.max(0.0, top - position.y));
         return result;
     }
