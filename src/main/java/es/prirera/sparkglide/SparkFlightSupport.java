@@ -261,15 +261,15 @@ final class SparkFlightSupport {
             }
          }
       }
-      // Try spots behind the owner, then to either side, lowering each a little
+      // Try spots behind the pet's slot by the owner, then to either side, lowering each a little
       // until it becomes valid.
       for (double radius : new double[] { 2.05D, 1.45D }) {
          // Side 0 is straight along the yaw line; ±1 shifts 0.8 perpendicular.
          for (int side : new int[] { 0, 1, -1 }) {
             Vector3d candidate = new Vector3d(
-               playerPosition.x + sx * radius + sz * side * 0.8D,
+               c.target.x + sx * radius + sz * side * 0.8D,
                c.height,
-               playerPosition.z + sz * radius - sx * side * 0.8D);
+               c.target.z + sz * radius - sx * side * 0.8D);
             // Lowers at most 5 steps of 0.12, i.e. by up to 0.6, before giving up on this spot.
             for (int i = 0; i < 5 && !motion.isValidPosition(candidate, ecs); i++) {
                candidate.y -= 0.12D;

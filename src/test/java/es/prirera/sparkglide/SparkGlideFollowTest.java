@@ -1,0 +1,208 @@
+package es.prirera.sparkglide;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.google.gson.JsonParser;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.MovementStates;
+import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.server.npc.asset.builder.BuilderSupport;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import com.hypixel.hytale.server.npc.movement.Steering;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+class SparkGlideFollowTest {
+    private static Ref<EntityStore> pet(World w, PlayerRef owner, double x, double y, double z) {
+        return SparkTestHost.pet(w, owner, "Test_Follow", "{\"Type\":\"SparkGlideFollow\"}", new Vector3d(x, y, z));
+    }
+
+    private static Vector3d at(World w, Ref<EntityStore> ref) { return new Vector3d(SparkTestHost.position(w, ref)); }
+
+    private static MovementStates states(World w, PlayerRef p) {
+        return w.getStore().getComponent(p.getReference(), MovementStatesComponent.getComponentType()).getMovementStates();
+    }
+
+    /** The yaw the body motion last asked for; the stand-in's controllers do not turn the NPC. */
+    private static float yaw(World w, Ref<EntityStore> pet) throws Exception {
+        Object role = w.getStore().getComponent(pet, NPCEntity.getComponentType()).getRole();
+        Field steering = role.getClass().getDeclaredField("steering"), yaw = Steering.class.getDeclaredField("yaw");
+        steering.setAccessible(true);
+        yaw.setAccessible(true);
+        return yaw.getFloat(steering.get(role));
+    }
+
+    /** A closed cell of stone round (x, 6, 0); the caged pet's spot. */
+    private static Vector3d cage(World w, int x) {
+        w.fill(x - 1, 5, -1, x + 1, 8, 1, World.Block.SOLID);
+        w.fill(x, 6, 0, x, 6, 0, World.Block.AIR);
+        return new Vector3d(x + 0.5, 6.1, 0.5);
+    }
+
+    @Test
+    void followsOwnerRoundWallAndBobsInsideStopDistanceOfStillOwner() throws Exception {
+        World w = SparkTestHost.world();
+        w.fill(4, 5, -3, 4, 9, 3, World.Block.SOLID);
+        PlayerRef walker = SparkTestHost.player(w, 2.5, 0.5), still = SparkTestHost.player(w, -20.5, -20.5);
+        Ref<EntityStore> follower = pet(w, walker, 0.5, 6, 0.5), hover = pet(w, still, -20, 6, -19);
+        Vector3d o = SparkTestHost.position(w, walker.getReference()), start = at(w, hover);
+        TransformComponent turn = w.getStore().getComponent(walker.getReference(), TransformComponent.getComponentType());
+        var path = new ArrayDeque<>(List.of(new Vector3d(2.5, 5, -5), new Vector3d(7, 5, -5), new Vector3d(7, 5, 0.5)));
+        double[] bob = {start.y, start.y};
+        w.run(5, () -> {
+            if (!path.isEmpty()) {
+                Vector3d step = new Vector3d(path.peek()).sub(o);
+                if (step.length() > 0.2) step.normalize(0.2);
+                o.add(step);
+                turn.setRotation(new TransformComponent.Rotation(0f, (float) Math.atan2(-step.x, -step.z), 0f));
+                if (o.distance(path.peek()) < 1e-9) path.poll();
+            }
+            double y = SparkTestHost.position(w, hover).y;
+            bob[0] = Math.min(bob[0], y);
+            bob[1] = Math.max(bob[1], y);
+        });
+        Vector3d end = at(w, follower), held = at(w, hover);
+        assertTrue(end.x > 5.3 && end.distance(o) < 4.5, "pet ended at " + end);
+        assertEquals(start.x, held.x, 1e-9);
+        assertEquals(start.z, held.z, 1e-9);
+        assertTrue(bob[1] - bob[0] > 0.1, "no bobbing");
+    }
+
+    @Test
+    void builderClampsStopResumeAndSlowDownDistances() throws Exception {
+        SparkTestHost.load();
+        var b = (BuilderSparkGlideFollow) NPCPlugin.get().getCoreComponentType("SparkGlideFollow").get()
+                .readConfig(JsonParser.parseString("{\"StopDistance\":0,\"ResumeDistance\":-1,\"SlowDownDistance\":0}"));
+        assertEquals(0.3, b.stop(), 1e-9);
+        assertEquals(0.5, b.resume(), 1e-9);
+        assertEquals(0.5, b.slow(), 1e-9);
+        assertEquals(0.3, b.build(new BuilderSupport()).getDesiredTargetDistance(), 1e-9);
+        b.readConfig(JsonParser.parseString("{\"StopDistance\":2,\"ResumeDistance\":1}"));
+        assertEquals(2.2, b.resume(), 1e-9);
+        assertEquals(4.25, b.slow(), 1e-9);
+    }
+
+    @Test
+    void waitsFacingStillOwnerWhoHoldsCharcoal() throws Exception {
+        World w = SparkTestHost.world();
+        PlayerRef p = SparkTestHost.player(w, 0.5, 0.5);
+        InventoryComponent hand = w.getStore().getComponent(p.getReference(), InventoryComponent.getComponentType());
+        hand.setItemInHand(new ItemStack("Ingredient_Charcoal", 1));
+        Ref<EntityStore> pet = pet(w, p, -2.5, 6, -0.5);
+        SparkTestHost.run(w, 1.5);
+        Vector3d here = at(w, pet);
+        assertEquals(-2.5, here.x, 1e-9);
+        assertEquals(-0.5, here.z, 1e-9);
+        assertEquals((float) Math.atan2(-3.0, -1.0), yaw(w, pet), 1e-4);
+        hand.setItemInHand(new ItemStack("Ingredient_Stick", 1));
+        SparkTestHost.run(w, 1.0);
+        assertTrue(at(w, pet).distance(here) > 1.0, "pet kept waiting without charcoal");
+    }
+
+    @Test
+    void risesOverPillaringOwnerAndDropsDownShaftToOwnerBelow() throws Exception {
+        World w = SparkTestHost.world();
+        w.fill(14, 5, 14, 26, 12, 26, World.Block.SOLID);
+        w.fill(20, 5, 20, 20, 12, 20, World.Block.AIR);
+        PlayerRef builder = SparkTestHost.player(w, 0.5, 0.5), below = SparkTestHost.player(w, 20.5, 20.5);
+        Ref<EntityStore> climber = pet(w, builder, 1.5, 5.5, 0.5), diver = pet(w, below, 20.5, 13.5, 20.5);
+        Vector3d o = SparkTestHost.position(w, builder.getReference());
+        MovementStates s = states(w, builder);
+        int[] tick = {0};
+        double[] ground = {o.y};
+        // Each 0.6 s the owner jumps 1.1 up, puts a block under its feet and lands on it.
+        w.run(3, () -> {
+            int k = (tick[0]++ + 7) % 12;
+            s.onGround = k >= 6;
+            if (k < 6) o.y = ground[0] + 1.1 * Math.sin(Math.PI / 12 * (k + 1));
+            if (k == 6) {
+                w.fill(0, (int) ground[0], 0, 0, (int) ground[0], 0, World.Block.SOLID);
+                o.y = ++ground[0];
+            }
+        });
+        Vector3d up = at(w, climber), down = at(w, diver);
+        assertTrue(o.y >= 9 && up.y > o.y + 1.5, "owner " + o.y + ", pet " + up.y);
+        assertEquals(1.5, up.x, 1e-6);
+        assertEquals(0.5, up.z, 1e-6);
+        assertTrue(down.y < 8.0, "pet still at " + down.y);
+        assertEquals(20.5, down.x, 1e-6);
+        assertEquals(20.5, down.z, 1e-6);
+    }
+
+    @Test
+    void switchesToDiveInWaterAndBackToFlyWhenOwnerLeavesIt() throws Exception {
+        World w = SparkTestHost.world();
+        w.fill(6, 2, -3, 12, 4, 3, World.Block.WATER);
+        PlayerRef p = SparkTestHost.player(w, 9, 0);
+        Vector3d o = SparkTestHost.position(w, p.getReference());
+        MovementStates s = states(w, p);
+        o.y = 3;
+        s.inFluid = s.swimming = true;
+        s.onGround = false;
+        Ref<EntityStore> pet = pet(w, p, 7.5, 6.5, 0);
+        SparkTestHost.run(w, 1.5);
+        assertEquals("Dive", SparkTestHost.controller(w, pet).getType());
+        o.set(15, 5, 0);
+        s.inFluid = s.swimming = false;
+        s.onGround = true;
+        Set<String> seen = new HashSet<>();
+        w.run(2, () -> seen.add(SparkTestHost.controller(w, pet).getType()));
+        assertTrue(seen.contains("Fly"), "controllers " + seen);
+    }
+
+    @Test
+    void twoPetsOfOneOwnerTakeSeparateSlots() throws Exception {
+        World w = SparkTestHost.world();
+        PlayerRef p = SparkTestHost.player(w, 0.5, 0.5);
+        Ref<EntityStore> a = pet(w, p, -4, 6, 4), b = pet(w, p, -4, 6, 6);
+        SparkTestHost.run(w, 2.5);
+        Vector3d pa = at(w, a), pb = at(w, b);
+        assertTrue(Math.hypot(pa.x - pb.x, pa.z - pb.z) > 2.0, pa + " and " + pb);
+    }
+
+    @Test
+    void petBoxedInAwayFromOwnerIsTeleportedNextToIt() throws Exception {
+        assumeTrue(SparkXFlags.RECOVERY, "-Dsparkx.recovery=false in this JVM");
+        World w = SparkTestHost.world();
+        PlayerRef p = SparkTestHost.player(w, 0.5, 0.5);
+        Vector3d spot = cage(w, 10);
+        Ref<EntityStore> pet = pet(w, p, spot.x, spot.y, spot.z);
+        SparkTestHost.run(w, 1.2);
+        assertTrue(at(w, pet).distance(spot) < 0.3, "left the cage early");
+        SparkTestHost.run(w, 1.8);
+        assertTrue(at(w, pet).distance(SparkTestHost.position(w, p.getReference())) < 4.0, "still at " + at(w, pet));
+    }
+
+    @Test
+    void petHeldInPlaceAwayFromOwnerIsReportedStalledOnce() throws Exception {
+        World w = SparkTestHost.world();
+        PlayerRef p = SparkTestHost.player(w, 0.5, 0.5);
+        Vector3d spot = cage(w, 5);
+        pet(w, p, spot.x, spot.y, spot.z);
+        int from = SparkTestHost.LOG.size();
+        SparkTestHost.run(w, 1.2);
+        assertEquals(0, stalls(from));
+        SparkTestHost.run(w, 2.3);
+        assertEquals(1, stalls(from));
+    }
+
+    private static long stalls(int from) {
+        return SparkTestHost.LOG.subList(from, SparkTestHost.LOG.size()).stream().filter(m -> m.startsWith("V20 pet stalled: mode=")).count();
+    }
+}
