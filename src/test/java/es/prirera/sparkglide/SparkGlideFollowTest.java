@@ -2,7 +2,6 @@ package es.prirera.sparkglide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.component.Ref;
@@ -16,10 +15,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.asset.builder.BuilderSupport;
-import com.hypixel.hytale.server.npc.entities.NPCEntity;
-import com.hypixel.hytale.server.npc.movement.Steering;
 
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.List;
@@ -39,13 +35,8 @@ class SparkGlideFollowTest {
         return w.getStore().getComponent(p.getReference(), MovementStatesComponent.getComponentType()).getMovementStates();
     }
 
-    /** The yaw the body motion last asked for; the stand-in's controllers do not turn the NPC. */
-    private static float yaw(World w, Ref<EntityStore> pet) throws Exception {
-        Object role = w.getStore().getComponent(pet, NPCEntity.getComponentType()).getRole();
-        Field steering = role.getClass().getDeclaredField("steering"), yaw = Steering.class.getDeclaredField("yaw");
-        steering.setAccessible(true);
-        yaw.setAccessible(true);
-        return yaw.getFloat(steering.get(role));
+    private static float yaw(World w, Ref<EntityStore> pet) {
+        return w.getStore().getComponent(pet, TransformComponent.getComponentType()).getRotation().yaw();
     }
 
     /** A closed cell of stone round (x, 6, 0); the caged pet's spot. */
@@ -178,7 +169,6 @@ class SparkGlideFollowTest {
 
     @Test
     void petBoxedInAwayFromOwnerIsTeleportedNextToIt() throws Exception {
-        assumeTrue(SparkXFlags.RECOVERY, "-Dsparkx.recovery=false in this JVM");
         World w = SparkTestHost.world();
         PlayerRef p = SparkTestHost.player(w, 0.5, 0.5);
         Vector3d spot = cage(w, 10);

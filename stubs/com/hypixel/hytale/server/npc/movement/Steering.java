@@ -7,7 +7,8 @@ public final class Steering {
     private final Vector3d translation = new Vector3d();
     private double relativeSpeed = 1.0;
     private double relativeTurnSpeed = 1.0;
-    private float yaw;
+    /** NaN while the steering asks for no yaw. */
+    private float yaw = Float.NaN;
     private float pitch;
     private float roll;
 
@@ -15,7 +16,8 @@ public final class Steering {
         translation.zero();
         relativeSpeed = 1.0;
         relativeTurnSpeed = 1.0;
-        yaw = pitch = roll = 0f;
+        yaw = Float.NaN;
+        pitch = roll = 0f;
     }
 
     public Vector3d getTranslation() { return translation; }
@@ -29,6 +31,8 @@ public final class Steering {
     public void setTranslationRelativeSpeed(double value) { relativeSpeed = value; }
 
     public void setRelativeTurnSpeed(double value) { relativeTurnSpeed = value; }
+
+    public float getYaw() { return yaw; }
 
     public void setYaw(float value) { yaw = value; }
 

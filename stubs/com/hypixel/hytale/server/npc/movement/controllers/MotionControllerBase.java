@@ -1,6 +1,7 @@
 // Stand-in for the game server: plain kinematics shared by the motion controllers. A step moves
 // the steering translation times its relative speed times the maximum speed times dt, cut short
-// by probeMove, and applies it when the end position is valid. There is no gravity or other force.
+// by probeMove, and applies it when the end position is valid; the NPC turns to the steering's yaw.
+// There is no gravity or other force.
 package com.hypixel.hytale.server.npc.movement.controllers;
 
 import com.hypixel.hytale.component.ComponentAccessor;
@@ -145,7 +146,10 @@ public abstract class MotionControllerBase implements MotionController {
         double used = computeMove(ref, role, steering, dt, translation, ecs);
         executeMove(ref, role, used, translation, ecs);
         TransformComponent transform = ecs.getComponent(ref, TransformComponent.getComponentType());
-        if (transform != null) transform.getPosition().set(position);
+        if (transform == null) return used;
+        transform.getPosition().set(position);
+        TransformComponent.Rotation rotation = transform.getRotation();
+        if (!Float.isNaN(steering.getYaw())) transform.setRotation(new TransformComponent.Rotation(rotation.pitch(), steering.getYaw(), rotation.roll()));
         return used;
     }
 
