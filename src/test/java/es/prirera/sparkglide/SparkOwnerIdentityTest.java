@@ -16,8 +16,7 @@ class SparkOwnerIdentityTest {
     void ownerIdentitySurvivesSaveAndLoad() throws Exception {
         World world = SparkTestHost.world();
         PlayerRef player = SparkTestHost.player(world, 0.5, 0.5);
-        Ref<EntityStore> pet = SparkOwnerRecoverySystemTest.still(world, "Grass_Pet", 2, 0);
-        SparkTestHost.markOwner(world, pet, player.getReference());
+        Ref<EntityStore> pet = SparkOwnerRecoverySystemTest.owned(world, player, "Grass_Pet", 2, 0);
         SparkTestHost.run(world, 0.05);
 
         BsonDocument saved = EntityStore.REGISTRY.save(world.getStore(), pet);

@@ -23,6 +23,13 @@ class SparkOwnerRecoverySystemTest {
         return SparkTestHost.spawn(world, SparkTestHost.role(roleName, null, "{\"Type\":\"SparkMotionFly\"}"), new Vector3d(x, 6, z));
     }
 
+    /** A still pet marked with the player as its "Owner". */
+    static Ref<EntityStore> owned(World world, PlayerRef owner, String roleName, double x, double z) {
+        Ref<EntityStore> pet = still(world, roleName, x, z);
+        SparkTestHost.markOwner(world, pet, owner.getReference());
+        return pet;
+    }
+
     static SparkOwnerIdentity identity(World world, Ref<EntityStore> pet) {
         return world.getStore().getComponent(pet, SparkOwnerIdentity.getComponentType());
     }
@@ -32,8 +39,7 @@ class SparkOwnerRecoverySystemTest {
         World world = SparkTestHost.world();
         Store<EntityStore> store = world.getStore();
         PlayerRef player = SparkTestHost.player(world, 0.5, 0.5);
-        Ref<EntityStore> marked = still(world, "Spark_Pet_Yellow", 2, 0);
-        SparkTestHost.markOwner(world, marked, player.getReference());
+        Ref<EntityStore> marked = owned(world, player, "Spark_Pet_Yellow", 2, 0);
         Ref<EntityStore> flocked = still(world, "Pet_Kira", -2, 0);
         Ref<EntityStore> flock = store.addEntity();
         EntityGroup group = new EntityGroup(player.getReference());
@@ -41,8 +47,7 @@ class SparkOwnerRecoverySystemTest {
         store.addComponent(flock, EntityGroup.getComponentType(), group);
         Ref<EntityStore> npcMarked = still(world, "Spark_Pet_Blue", 0, 2);
         SparkTestHost.markOwner(world, npcMarked, marked);
-        Ref<EntityStore> unlisted = still(world, "Wild_Bird", 0, -2);
-        SparkTestHost.markOwner(world, unlisted, player.getReference());
+        Ref<EntityStore> unlisted = owned(world, player, "Wild_Bird", 0, -2);
 
         SparkTestHost.run(world, 0.1);
 
@@ -56,8 +61,7 @@ class SparkOwnerRecoverySystemTest {
     void bringsBackAFarPetAtMostOncePerFiveSeconds() throws Exception {
         World world = SparkTestHost.world();
         PlayerRef player = SparkTestHost.player(world, 0.5, 0.5);
-        Ref<EntityStore> pet = still(world, "Spark_Pet_Pink", 20.5, 0.5);
-        SparkTestHost.markOwner(world, pet, player.getReference());
+        Ref<EntityStore> pet = owned(world, player, "Spark_Pet_Pink", 20.5, 0.5);
         Vector3d owner = SparkTestHost.position(world, player.getReference());
 
         SparkTestHost.run(world, 0.6);
@@ -75,8 +79,7 @@ class SparkOwnerRecoverySystemTest {
         World world = SparkTestHost.world();
         Store<EntityStore> store = world.getStore();
         PlayerRef first = SparkTestHost.player(world, 0.5, 0.5);
-        Ref<EntityStore> pet = still(world, "Spark_Pet_White", 8.5, 0.5);
-        SparkTestHost.markOwner(world, pet, first.getReference());
+        Ref<EntityStore> pet = owned(world, first, "Spark_Pet_White", 8.5, 0.5);
         SparkTestHost.run(world, 0.5);
         assertTrue(SparkTestHost.position(world, pet).x > 8.0, "a pet 8 blocks away stays while the owner is unchanged");
 

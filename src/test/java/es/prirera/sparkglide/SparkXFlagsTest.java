@@ -15,8 +15,7 @@ class SparkXFlagsTest {
     void recoveryFlagOffLeavesAFarPetBehind() throws Exception {
         World world = SparkTestHost.world();
         PlayerRef player = SparkTestHost.player(world, 0.5, 0.5);
-        Ref<EntityStore> pet = SparkOwnerRecoverySystemTest.still(world, "Spark_Pet_Yellow", 20.5, 0.5);
-        SparkTestHost.markOwner(world, pet, player.getReference());
+        Ref<EntityStore> pet = SparkOwnerRecoverySystemTest.owned(world, player, "Spark_Pet_Yellow", 20.5, 0.5);
         SparkTestHost.run(world, 1.0);
         assertTrue(SparkOwnerRecoverySystemTest.identity(world, pet) != null, "the owner is still recorded");
         assertTrue(SparkTestHost.position(world, pet).distance(SparkTestHost.position(world, player.getReference())) > 15.0);
