@@ -39,7 +39,7 @@ class MotionControllerSparkIndependentTest {
     }
 
     @Test
-    void noGravityClimbAndSwimLimitsAndSweptStop() throws Exception {
+    void noGravityClimbAndSwimLimitsSweptStopAndLevelWalk() throws Exception {
         World world = SparkTestHost.world();
         world.fill(-12, 5, -3, -4, 9, 3, World.Block.WATER);
         world.fill(10, 5, -3, 10, 12, 3, World.Block.SOLID);
@@ -55,6 +55,8 @@ class MotionControllerSparkIndependentTest {
         steer(world, pet, 1, 0, 0, 40);
         double gap = 10 - (SparkTestHost.position(world, pet).x + 0.3);
         assertTrue(gap >= 0.02 && gap < 0.1, "gap " + gap);
+        SparkTestHost.position(world, pet).set(20, SparkTestHost.GROUND, 0);
+        assertEquals(0.0, steer(world, pet, 1, 0.1, 0, 10).y, 1e-9, "walks level on the ground");
     }
 
     /** Steps the controller n times with the translation; returns the displacement. */
