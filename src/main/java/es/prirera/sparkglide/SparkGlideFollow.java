@@ -217,8 +217,9 @@ public final class SparkGlideFollow extends BodyMotionBase {
         double distance = this.desired.length();
         // Targets beyond 24 blocks, or a NaN distance, return false without clearing the steering.
         if (!Double.isFinite(distance) || distance > 24.0) return false;
-        // Hysteresis between stop and resume distances, unless following a waypoint
-        if (usingWaypoint) this.approaching = distance > 0.48;
+        // Hysteresis between stop and resume distances, unless following a waypoint or rising
+        // out of the water
+        if (usingWaypoint || SparkFlightSupport.surfaceFlight(ref)) this.approaching = distance > 0.1;
         else if (this.approaching && distance <= this.stop) this.approaching = false;
         else if (!this.approaching && distance >= this.resume) this.approaching = true;
         out.clear();

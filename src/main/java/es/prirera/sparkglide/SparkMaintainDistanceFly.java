@@ -214,9 +214,10 @@ public final class SparkMaintainDistanceFly extends BodyMotionBase {
     // Returning false past 22 blocks or on a non-finite distance leaves this tick unsteered by
     // this motion.
     if(!Double.isFinite(distance)||distance>22d)return false;
-    // On a trail the pet keeps closing until it is within 0.48 of the waypoint, ignoring the band.
-    if(navigationTrail){
-      closing=distance>.48d;retreating=false;
+    // On a trail or a surface flight the pet keeps closing until it is within 0.1 of the goal,
+    // ignoring the band.
+    if(navigationTrail||SparkFlightSupport.surfaceFlight(ref)){
+      closing=distance>.1d;retreating=false;
     }else{
       // Hysteresis: with maximum 6 closing starts above 6.25 and stops at 5.7 or less; retreating
       // works the same way around minimum.

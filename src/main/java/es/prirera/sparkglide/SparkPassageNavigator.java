@@ -87,14 +87,14 @@ final class SparkPassageNavigator {
         }
         Vector3d best = null;
         double bestD = Double.POSITIVE_INFINITY;
-        // Otherwise it searches a 5×5 grid of offsets up to 0.28 around the center. Points nearer
-        // than 0.15 or beyond 0.65 are skipped, and a 1.3 drop must be clear. The nearest valid
-        // point becomes the new center.
+        // Otherwise it searches a 5×5 grid of offsets up to 0.28 around the center. Points within
+        // 0.2 (too near for the body motions to take as a waypoint) or beyond 0.65 are skipped,
+        // and a 1.3 drop must be clear. The nearest valid point becomes the new center.
         for (double dx : new double[] {0, -.15, .15, -.28, .28})
             for (double dz : new double[] {0, -.15, .15, -.28, .28}) {
                 Vector3d q = new Vector3d(cc).add(dx, 0, dz);
                 double d = p.distanceSquared(q);
-                if (d < .15 * .15 || d > .65 * .65) continue;
+                if (d <= .2 * .2 || d > .65 * .65) continue;
                 if (clear(r, p, q, c, ecs, s.probe)) {
                     Vector3d far = new Vector3d(q).add(0, -1.3, 0);
                     if (clear(r, q, far, c, ecs, s.probe) && d < bestD) { best = q; bestD = d; }

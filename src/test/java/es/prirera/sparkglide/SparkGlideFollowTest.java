@@ -17,16 +17,18 @@ import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.asset.builder.BuilderSupport;
 
 import java.util.ArrayDeque;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class SparkGlideFollowTest {
+    private static final String FOLLOW = "{\"Type\":\"SparkGlideFollow\"}";
+    private static final String BAND = "{\"Type\":\"SparkMaintainDistanceFly\",\"MinDistance\":1.5,\"MaxDistance\":3}";
+
     private static Ref<EntityStore> pet(World w, PlayerRef owner, double x, double y, double z) {
-        return SparkTestHost.pet(w, owner, "Test_Follow", "{\"Type\":\"SparkGlideFollow\"}", new Vector3d(x, y, z));
+        return SparkTestHost.pet(w, owner, "Test_Follow", FOLLOW, new Vector3d(x, y, z));
     }
 
     private static Vector3d at(World w, Ref<EntityStore> ref) { return new Vector3d(SparkTestHost.position(w, ref)); }
@@ -107,12 +109,10 @@ class SparkGlideFollowTest {
     }
 
     @Test
-    void risesOverPillaringOwnerAndDropsDownShaftToOwnerBelow() throws Exception {
+    void risesStraightUpOverPillaringOwner() throws Exception {
         World w = SparkTestHost.world();
-        w.fill(14, 5, 14, 26, 12, 26, World.Block.SOLID);
-        w.fill(20, 5, 20, 20, 12, 20, World.Block.AIR);
-        PlayerRef builder = SparkTestHost.player(w, 0.5, 0.5), below = SparkTestHost.player(w, 20.5, 20.5);
-        Ref<EntityStore> climber = pet(w, builder, 1.5, 5.5, 0.5), diver = pet(w, below, 20.5, 13.5, 20.5);
+        PlayerRef builder = SparkTestHost.player(w, 0.5, 0.5);
+        Ref<EntityStore> climber = pet(w, builder, 1.5, 5.5, 0.5);
         Vector3d o = SparkTestHost.position(w, builder.getReference());
         MovementStates s = states(w, builder);
         int[] tick = {0};
@@ -127,34 +127,74 @@ class SparkGlideFollowTest {
                 o.y = ++ground[0];
             }
         });
-        Vector3d up = at(w, climber), down = at(w, diver);
+        Vector3d up = at(w, climber);
         assertTrue(o.y >= 9 && up.y > o.y + 1.5, "owner " + o.y + ", pet " + up.y);
         assertEquals(1.5, up.x, 1e-6);
         assertEquals(0.5, up.z, 1e-6);
-        assertTrue(down.y < 8.0, "pet still at " + down.y);
-        assertEquals(20.5, down.x, 1e-6);
-        assertEquals(20.5, down.z, 1e-6);
     }
 
     @Test
-    void switchesToDiveInWaterAndBackToFlyWhenOwnerLeavesIt() throws Exception {
+    void followsOwnerDownShaftReachedFromTheSide() throws Exception {
         World w = SparkTestHost.world();
-        w.fill(6, 2, -3, 12, 4, 3, World.Block.WATER);
-        PlayerRef p = SparkTestHost.player(w, 9, 0);
-        Vector3d o = SparkTestHost.position(w, p.getReference());
+        // A follow pet beside a 2x2 shaft at x = 0 and a band pet beside a 3x3 one at x = 10, both
+        // open from the ground down to y 0, each pet 1.5 behind an owner 3 from the centre.
+        List<PlayerRef> owners = new ArrayList<>();
+        List<Ref<EntityStore>> pets = new ArrayList<>();
+        double[] centre = new double[2];
+        for (int i = 0, size = 2; i < 2; i++, size++) {
+            int x = i * 10;
+            double c = size / 2.0;
+            centre[i] = x + c;
+            w.fill(x - 4, -1, -4, x + 6, -1, 6, World.Block.SOLID);
+            w.fill(x, 0, 0, x + size - 1, 4, size - 1, World.Block.AIR);
+            owners.add(SparkTestHost.player(w, centre[i] - 3, c));
+            pets.add(SparkTestHost.pet(w, owners.get(i), "Test_Shaft", i == 0 ? FOLLOW : BAND, new Vector3d(centre[i] - 4.5, 6, c)));
+        }
+        // Each owner walks onto its shaft's centre and drops to the floor.
+        w.run(5, () -> {
+            for (int i = 0; i < 2; i++) {
+                Vector3d o = SparkTestHost.position(w, owners.get(i).getReference());
+                states(w, owners.get(i)).onGround = o.x < centre[i] || o.y <= 0;
+                if (o.x < centre[i]) o.x = Math.min(centre[i], o.x + 0.2);
+                else o.y = Math.max(0, o.y - 0.8);
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            Vector3d o = SparkTestHost.position(w, owners.get(i).getReference()), p = at(w, pets.get(i));
+            assertTrue(p.y < 2 && p.distance(o) < 3, "owner " + o + ", pet " + p);
+        }
+    }
+
+    @Test
+    void switchesToDiveInWaterAndFliesOutWhenOwnerLeavesIt() throws Exception {
+        World w = SparkTestHost.world();
+        w.fill(6, 2, -6, 12, 4, 6, World.Block.WATER);
+        // A follow pet and a band pet, each with its own owner swimming in the pool.
+        List<PlayerRef> owners = new ArrayList<>();
+        List<Ref<EntityStore>> pets = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            owners.add(SparkTestHost.player(w, 11, 6 * i - 3));
+            swim(w, owners.get(i), true).y = 2;
+            pets.add(SparkTestHost.pet(w, owners.get(i), "Test_Pool", i == 0 ? FOLLOW : BAND, new Vector3d(7.5, 6.5, 6 * i - 3)));
+        }
+        SparkTestHost.run(w, 2);
+        for (Ref<EntityStore> pet : pets) assertEquals("Dive", SparkTestHost.controller(w, pet).getType());
+        // The owners climb onto the bank and walk on.
+        for (PlayerRef p : owners) swim(w, p, false).set(13.5, 5, SparkTestHost.position(w, p.getReference()).z);
+        w.run(3, () -> owners.forEach(p -> SparkTestHost.position(w, p.getReference()).x += 0.1));
+        for (int i = 0; i < 2; i++) {
+            Vector3d o = SparkTestHost.position(w, owners.get(i).getReference()), p = at(w, pets.get(i));
+            assertEquals("Fly", SparkTestHost.controller(w, pets.get(i)).getType());
+            assertTrue(p.y > 5 && p.distance(o) < 5, "owner " + o + ", pet " + p);
+        }
+    }
+
+    /** Sets the player swimming or on the ground; returns its position. */
+    private static Vector3d swim(World w, PlayerRef p, boolean swimming) {
         MovementStates s = states(w, p);
-        o.y = 3;
-        s.inFluid = s.swimming = true;
-        s.onGround = false;
-        Ref<EntityStore> pet = pet(w, p, 7.5, 6.5, 0);
-        SparkTestHost.run(w, 1.5);
-        assertEquals("Dive", SparkTestHost.controller(w, pet).getType());
-        o.set(15, 5, 0);
-        s.inFluid = s.swimming = false;
-        s.onGround = true;
-        Set<String> seen = new HashSet<>();
-        w.run(2, () -> seen.add(SparkTestHost.controller(w, pet).getType()));
-        assertTrue(seen.contains("Fly"), "controllers " + seen);
+        s.inFluid = s.swimming = swimming;
+        s.onGround = !swimming;
+        return SparkTestHost.position(w, p.getReference());
     }
 
     @Test
