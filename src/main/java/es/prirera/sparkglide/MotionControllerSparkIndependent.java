@@ -195,7 +195,7 @@ if (SparkXFlags.WALK && ground && !wet) { if (dir.y <= 0.15d) dir.y = 0.0d; if (
 // Speed scales with input magnitude capped at 1, then vertical speed is clamped to [-sink, climb].
 // For example, magnitude 0.5 with max 8 gives 4.
 dir.div(Math.max(1.0E-3d, dir.length())).mul(Math.min(1.0d, magnitude) * max); dir.y = Math.max(-sink, Math.min(climb, dir.y));
-Vector3d correction = dir.sub(velocity);
+Vector3d correction = new Vector3d(dir).sub(velocity);
 // Slowing down uses deceleration, speeding up uses acceleration; either way the change per tick is
 // capped.
 double cap = step * (dir.lengthSquared() < velocity.lengthSquared() ? deceleration : acceleration);

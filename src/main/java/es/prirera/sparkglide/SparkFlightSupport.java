@@ -353,6 +353,11 @@ final class SparkFlightSupport {
       if (active == null) return false;
       long now = System.nanoTime();
       long last = MODE_CHANGE.getOrDefault(self, 0L);
+      // Entries are pruned only past 96, dropping invalid refs.
+      if (MODE_CHANGE.size() > 96) {
+         MODE_CHANGE.keySet().removeIf(ref -> !ref.isValid());
+         SURFACE_FLIGHTS.keySet().removeIf(ref -> !ref.isValid());
+      }
       // At most one controller switch per 900 ms per pet.
       boolean canChange = now - last >= CHANGE_GAP_NS;
       // Called before the controller checks so the wet hysteresis updates on every call.

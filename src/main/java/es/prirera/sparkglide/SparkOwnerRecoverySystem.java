@@ -59,7 +59,11 @@ public final class SparkOwnerRecoverySystem extends EntityTickingSystem<EntitySt
         checked.put(pet, now);
         // Pruning starts only past 256 entries and drops pets whose references are no longer
         // valid.
-        if (checked.size() > 256) checked.keySet().removeIf(r -> !r.isValid());
+        if (checked.size() > 256) {
+            checked.keySet().removeIf(r -> !r.isValid());
+            rescued.keySet().removeIf(r -> !r.isValid());
+            lastOwners.keySet().removeIf(r -> !r.isValid());
+        }
         Role r = npc.getRole();
         if (r == null) return;
         Ref<EntityStore> flock = FlockPlugin.getFlockReference(pet, store);
