@@ -13,7 +13,6 @@ import com.hypixel.hytale.server.spawning.SpawningContext;
 import com.hypixel.hytale.server.spawning.util.SpawnPositionPlacement;
 
 import java.util.Set;
-import java.util.function.DoubleConsumer;
 
 import javax.annotation.Nonnull;
 
@@ -73,38 +72,38 @@ public final class BuilderSparkIndependent extends BuilderMotionControllerBase {
     @Override
     public BuilderSparkIndependent readConfig(JsonElement data) {
         getDouble(data, "Acceleration",
-                (DoubleConsumer) value -> acceleration = value,
+                value -> acceleration = value,
                 15.0, null, null, "Acceleration", "3D acceleration");
         getDouble(data, "Deceleration",
-                (DoubleConsumer) value -> deceleration = value,
+                value -> deceleration = value,
                 17.0, null, null, "Deceleration", "3D deceleration");
         getDouble(data, "MaxClimbSpeed",
-                (DoubleConsumer) value -> maxClimb = value,
+                value -> maxClimb = value,
                 7.0, null, null, "Climb speed", "Vertical climb speed");
         getDouble(data, "MaxSinkSpeed",
-                (DoubleConsumer) value -> maxSink = value,
+                value -> maxSink = value,
                 8.0, null, null, "Sink speed", "Vertical sink speed");
         getDouble(data, "MaxSwimSpeed",
-                (DoubleConsumer) value -> maxSwim = value,
+                value -> maxSwim = value,
                 7.0, null, null, "Swim speed", "Water speed");
         getDouble(data, "MinHeightOverGround",
-                (DoubleConsumer) value -> minHover = value,
+                value -> minHover = value,
                 0.0, null, null, "Minimum hover", "Minimum height");
         getDouble(data, "MaxHeightOverGround",
-                (DoubleConsumer) value -> maxHover = value,
+                value -> maxHover = value,
                 1.35, null, null, "Maximum hover", "Maximum height");
         getDouble(data, "MaxTurnSpeed",
-                (DoubleConsumer) value -> maxTurnSpeed = value,
+                value -> maxTurnSpeed = value,
                 180.0, null, null, "Turn speed", "Yaw speed");
         getDouble(data, "MaxRollAngle",
-                (DoubleConsumer) value -> maxRollAngle = value,
+                value -> maxRollAngle = value,
                 30.0, null, null, "Roll angle", "Banking angle");
         getDouble(data, "DesiredAltitudeWeight",
-                (DoubleConsumer) value -> desiredAltitudeWeight = value,
+                value -> desiredAltitudeWeight = value,
                 0.22, null, null, "Altitude weight", "Altitude weighting");
         // The value is read and thrown away. No field in this builder stores it.
         getDouble(data, "MinAirSpeed",
-                (DoubleConsumer) value -> {}, 0.05, null, null,
+                value -> {}, 0.05, null, null,
                 "Minimum air speed", "Compatibility setting");
         // Writes to the inherited maxHorizontalSpeed holder directly rather than through a lambda.
         getDouble(data, "MaxHorizontalSpeed", maxHorizontalSpeed,
@@ -161,8 +160,7 @@ public final class BuilderSparkIndependent extends BuilderMotionControllerBase {
     @Nonnull
     @Override
     public Class<? extends MotionController> getClassType() {
-        // Unchecked cast through the raw Class type.
-        return (Class<? extends MotionController>) (Class) MotionControllerSparkIndependent.class;
+        return MotionControllerSparkIndependent.class;
     }
 
     /**

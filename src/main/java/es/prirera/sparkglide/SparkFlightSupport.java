@@ -189,7 +189,7 @@ final class SparkFlightSupport {
       if (peers.size() > 1) {
          // Sorting by hashCode gives every pet of one owner the same order, so each picks a
          // distinct slot; e.g. 3 peers, slot 1 is 120° away, offset (-0.9, 1.56).
-         peers.sort(java.util.Comparator.comparingInt(Object::hashCode));
+         peers.sort(Comparator.comparingInt(Object::hashCode));
          // Self was just put into LIVE, but is missing from peers if its ref is no longer valid.
          int slot = peers.indexOf(self);
          if (slot >= 0) {

@@ -26,7 +26,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
     /**
      * False when the entity has no NPC component; otherwise the role name must match exactly.
      */
-    private static boolean isRed(Ref<EntityStore> ref, ComponentAccessor<EntityStore> ecs) { var npc = (NPCEntity) ecs.getComponent(ref, NPCEntity.getComponentType()); return npc != null && "Spark_Pet_Red_Speed".equals(npc.getRoleName()); }
+    private static boolean isRed(Ref<EntityStore> ref, ComponentAccessor<EntityStore> ecs) { var npc = ecs.getComponent(ref, NPCEntity.getComponentType()); return npc != null && "Spark_Pet_Red_Speed".equals(npc.getRoleName()); }
     private final double stop;
     private final double resume;
     private final double slow;
@@ -48,7 +48,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
      * instead of easing toward it from an old value.
      */
     private double altitudeY = Double.NaN;
-    @javax.annotation.Nullable private Ref<EntityStore> targetRef;
+    @Nullable private Ref<EntityStore> targetRef;
 
     public SparkGlideFollow(BuilderSparkGlideFollow builder) {
         super(builder);
@@ -76,7 +76,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
     }
 
     private boolean clear(MotionController motion, Vector3d origin, Vector3d direction, ComponentAccessor<EntityStore> ecs) {
-        for (int i = 1; i <= 4; ++i) { this.probe.set(origin).fma(4.0 * (double) i / 4.0, direction); if (!motion.isValidPosition(this.probe, ecs)) return false; }
+        for (int i = 1; i <= 4; ++i) { this.probe.set(origin).fma(4.0 * i / 4.0, direction); if (!motion.isValidPosition(this.probe, ecs)) return false; }
         return true;
     }
 
@@ -87,7 +87,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
         IPositionProvider provider = sensor.getPositionProvider();
         if (provider == null || !provider.hasPosition()) return false;
         this.targetRef = provider.getTarget();
-        var transform = (TransformComponent) ecs.getComponent(ref, TransformComponent.getComponentType());
+        var transform = ecs.getComponent(ref, TransformComponent.getComponentType());
         var motion = support.getRole().getActiveMotionController();
         if (transform == null || motion == null) return false;
         var here = transform.getPosition();
@@ -176,7 +176,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
         // blocks higher.
         if (flight.climbClearance && (motion instanceof MotionControllerSparkGlideFly || motion instanceof MotionControllerSparkIndependent) && flight.target.y > here.y + 0.40) {
             var up = new Vector3d(here.x, here.y + Math.min(4.5, flight.target.y - here.y), here.z);
-            var upProbe = new com.hypixel.hytale.server.npc.movement.controllers.ProbeMoveData();
+            var upProbe = new ProbeMoveData();
             upProbe.setPosition(here).setDirection(new Vector3d(up).sub(here));
             double maxY = motion.probeMove(ref, upProbe, ecs);
             if (Double.isFinite(maxY) && maxY > 0.70 && motion.isValidPosition(new Vector3d(here).add(0, Math.min(0.65, maxY - 0.10), 0), ecs)) {
@@ -201,7 +201,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
         // blocks horizontally. The probe is capped at 0.90 blocks, and more than 0.55 blocks must
         // be clear.
         if (!flight.climbClearance && (motion instanceof MotionControllerSparkGlideFly || motion instanceof MotionControllerSparkIndependent) && flight.target.y < here.y - 1.15 && Math.hypot(flight.target.x - here.x, flight.target.z - here.z) < 0.48) {
-            var down = new com.hypixel.hytale.server.npc.movement.controllers.ProbeMoveData();
+            var down = new ProbeMoveData();
             double step = Math.min(0.90, here.y - flight.target.y);
             down.setPosition(here).setDirection(new Vector3d(0, -step, 0));
             double clearBelow = motion.probeMove(ref, down, ecs);

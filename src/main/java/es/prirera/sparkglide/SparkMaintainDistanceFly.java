@@ -26,7 +26,7 @@ public final class SparkMaintainDistanceFly extends BodyMotionBase {
   /**
    * True only for an exact role-name match; a missing NPCEntity counts as not red.
    */
-  private static boolean isRed(Ref<EntityStore> ref, com.hypixel.hytale.component.ComponentAccessor<EntityStore> ecs){
+  private static boolean isRed(Ref<EntityStore> ref, ComponentAccessor<EntityStore> ecs){
     NPCEntity npc=ecs.getComponent(ref,NPCEntity.getComponentType());
     return npc!=null&&"Spark_Pet_Red_Speed".equals(npc.getRoleName());
   }

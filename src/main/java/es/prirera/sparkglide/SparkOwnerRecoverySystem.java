@@ -105,7 +105,7 @@ public final class SparkOwnerRecoverySystem extends EntityTickingSystem<EntitySt
         boolean refChanged = old != null && !old.equals(owner);
         // Cached navigation state for this pet is dropped so nothing aimed at an old target is
         // reused.
-        if ((refChanged || staleTarget)) {
+        if (refChanged || staleTarget) {
             SparkXRoutes.forget(pet); SparkTrailNavigation.forget(pet);
             SparkWatchOwner.forget(pet); SparkFlightSupport.forget(pet);
         }

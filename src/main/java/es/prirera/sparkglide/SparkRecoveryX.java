@@ -64,9 +64,9 @@ final class SparkRecoveryX {
      * Each entry is {horizontal radius from the owner, extra height}; rings are tried from nearest
      * to farthest.
      */
-    private static final double[][] OFFSETS = new double[][]{
-        new double[]{1.65d, 0.0d}, new double[]{2.15d, 0.2d}, new double[]{2.65d, -0.15d},
-        new double[]{2.9d, 0.45d}, new double[]{3.3d, 0.0d}};
+    private static final double[][] OFFSETS = {
+        {1.65d, 0.0d}, {2.15d, 0.2d}, {2.65d, -0.15d},
+        {2.9d, 0.45d}, {3.3d, 0.0d}};
 
     /** Verifies that the given owner is the pet's owner without mutating any state. */
     static boolean ownerVerified(Ref<EntityStore> pet, Ref<EntityStore> owner, ComponentAccessor<EntityStore> ecs) {

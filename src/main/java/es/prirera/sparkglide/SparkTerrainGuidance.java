@@ -158,11 +158,11 @@ final class SparkTerrainGuidance {
         // The two orders alternate on each search. When the target is below or above, the straight
         // vertical and the diagonal toward it are tried first.
         if (sign < 0.0d) {
-            orders = new int[][]{new int[]{0, 6, 1, 2, 3, 5, 4, 7}, new int[]{0, 6, 4, 3, 2, 7, 1, 5}};
+            orders = new int[][]{{0, 6, 1, 2, 3, 5, 4, 7}, {0, 6, 4, 3, 2, 7, 1, 5}};
         } else if (sign > 0.0d) {
-            orders = new int[][]{new int[]{0, 5, 1, 2, 3, 6, 4, 7}, new int[]{0, 5, 4, 3, 2, 7, 1, 6}};
+            orders = new int[][]{{0, 5, 1, 2, 3, 6, 4, 7}, {0, 5, 4, 3, 2, 7, 1, 6}};
         } else {
-            orders = new int[][]{new int[]{1, 2, 3, 5, 6, 4, 0, 7}, new int[]{1, 6, 5, 3, 2, 4, 7, 0}};
+            orders = new int[][]{{1, 2, 3, 5, 6, 4, 0, 7}, {1, 6, 5, 3, 2, 4, 7, 0}};
         }
         int[] order = orders[probeCycle++ % 2];
 
