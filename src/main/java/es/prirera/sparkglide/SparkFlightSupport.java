@@ -104,7 +104,7 @@ final class SparkFlightSupport {
                // A new jump series starts when the last jump was over 4 s ago, the owner drifted
                // more than 0.85 from the anchor, or moves too fast; startY and the anchor reset to
                // the current position.
-               if (sampleNow - ownerMotion.lastJump > 4_000_000_000L
+               if (sampleNow - ownerMotion.lastJump > JUMP_WINDOW_NS
                   || anchorDistance > 0.85D || !quiet) {
                   ownerMotion.jumps = 0;
                   ownerMotion.startY = source.y;
@@ -347,7 +347,7 @@ final class SparkFlightSupport {
     * "Fly" and "Dive" controllers as the water state changes.
     */
    static boolean ensureEnvironment(Ref<EntityStore> self, Role role,
-                                    ComponentAccessor<EntityStore> ecs, Context owner,
+                                    ComponentAccessor<EntityStore> ecs, Context flight,
                                     boolean needFlight) {
       MotionController active = role.getActiveMotionController();
       if (active == null) return false;
@@ -361,7 +361,7 @@ final class SparkFlightSupport {
       // At most one controller switch per 900 ms per pet.
       boolean canChange = now - last >= CHANGE_GAP_NS;
       // Called before the controller checks so the wet hysteresis updates on every call.
-      boolean ownerWet = stabilizedWater(self, owner.ownerInWater, now);
+      boolean ownerWet = stabilizedWater(self, flight.ownerInWater, now);
       NPCEntity npc = ecs.getComponent(self, NPCEntity.getComponentType());
       if (active instanceof MotionControllerSparkIndependent independent) {
          independent.refreshEnvironment(self, ecs);

@@ -154,8 +154,8 @@ public final class SparkGlideFollow extends BodyMotionBase {
         // blocks (0.04 squared) so atan2 is not fed a near-zero vector.
         if (SparkFlightSupport.feedingPause(this.targetRef, here, ownerPosition, flight, ecs)) {
             out.clear();
-            double feeding = ownerPosition.x - here.x, feedingZ = ownerPosition.z - here.z;
-            if (feeding * feeding + feedingZ * feedingZ > 0.04) { out.setYaw((float) Math.atan2(-feeding, -feedingZ)); out.setRelativeTurnSpeed(0.45); }
+            double feedX = ownerPosition.x - here.x, feedZ = ownerPosition.z - here.z;
+            if (feedX * feedX + feedZ * feedZ > 0.04) { out.setYaw((float) Math.atan2(-feedX, -feedZ)); out.setRelativeTurnSpeed(0.45); }
             out.setTranslation(0.0, 0.0, 0.0);
             if (motion instanceof MotionControllerSparkGlideFly m) m.requestHold();
             if (motion instanceof MotionControllerSparkIndependent m2) m2.requestHold();
@@ -187,11 +187,10 @@ public final class SparkGlideFollow extends BodyMotionBase {
                 return true;
             }
         }
-        boolean usingWaypoint = routeActive;
         if (SparkWatchOwner.watch(ref, this.targetRef, here, ownerPosition, dt, flight.climbClearance || flight.ownerInWater || flight.airborneOwner || flight.mounted, routeActive, motion, ecs)) {
             out.clear();
-            double ownerYaw = ownerPosition.x - here.x, ownerYawZ = ownerPosition.z - here.z;
-            if (ownerYaw * ownerYaw + ownerYawZ * ownerYawZ > 0.04) { out.setYaw((float) Math.atan2(-ownerYaw, -ownerYawZ)); out.setRelativeTurnSpeed(0.45); }
+            double watchX = ownerPosition.x - here.x, watchZ = ownerPosition.z - here.z;
+            if (watchX * watchX + watchZ * watchZ > 0.04) { out.setYaw((float) Math.atan2(-watchX, -watchZ)); out.setRelativeTurnSpeed(0.45); }
             out.setTranslation(0.0, 0.0, 0.0);
             if (motion instanceof MotionControllerSparkGlideFly m) m.requestHold();
             if (motion instanceof MotionControllerSparkIndependent m2) m2.requestHold();
@@ -219,7 +218,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
         if (!Double.isFinite(distance) || distance > 24.0) return false;
         // Hysteresis between stop and resume distances, unless following a waypoint or rising
         // out of the water
-        if (usingWaypoint || SparkFlightSupport.surfaceFlight(ref)) this.approaching = distance > 0.1;
+        if (routeActive || SparkFlightSupport.surfaceFlight(ref)) this.approaching = distance > 0.1;
         else if (this.approaching && distance <= this.stop) this.approaching = false;
         else if (!this.approaching && distance >= this.resume) this.approaching = true;
         out.clear();
@@ -242,7 +241,7 @@ public final class SparkGlideFollow extends BodyMotionBase {
         double desiredSpeed = Math.max(0.18, Math.min(1.0, distance / this.slow));
         // The steering gets a fresh copy, so later writes to the scratch vector don't reach it.
         out.setTranslation(new Vector3d(this.desired));
-        out.setTranslationRelativeSpeed(SparkXPace.speed(ref, this.targetRef, ownerPosition, desiredSpeed, distance, usingWaypoint, motion, flight.mounted, isRed(ref, ecs)));
+        out.setTranslationRelativeSpeed(SparkXPace.speed(ref, this.targetRef, ownerPosition, desiredSpeed, distance, routeActive, motion, flight.mounted, isRed(ref, ecs)));
         return true;
     }
 }

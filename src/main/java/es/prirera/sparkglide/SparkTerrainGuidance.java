@@ -44,12 +44,12 @@ final class SparkTerrainGuidance {
 
     private double clearance(Ref<EntityStore> npc, Vector3d position, Vector3d direction,
                              double distance, MotionController controller,
-                             ComponentAccessor<EntityStore> commandBuffer) {
+                             ComponentAccessor<EntityStore> ecs) {
         sweep.set(direction).mul(distance);
         probe.setPosition(position).setDirection(sweep);
         // The probe result is clamped to [0, distance]; a non-finite result counts as fully
         // blocked.
-        double reachable = controller.probeMove(npc, probe, commandBuffer);
+        double reachable = controller.probeMove(npc, probe, ecs);
         if (!Double.isFinite(reachable)) {
             return 0.0d;
         }
